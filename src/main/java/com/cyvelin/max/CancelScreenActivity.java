@@ -129,7 +129,7 @@ public class CancelScreenActivity extends FragmentActivity implements  View.OnCl
                 if (Util.checkOSVersion() == 1)
                     DeleteRecursive(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + Constant.MEDIA_PLAYER_PACKAGE + "/files/.kodi/addons/"));
                 else
-                    DeleteRecursive(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + Constant.MEDIA_PLAYER_PACKAGE + "/mygica/.kodi/addons/"));
+                    DeleteRecursive(new File(Environment.getExternalStorageDirectory() + "/Android/data/" + Constant.MEDIA_PLAYER_PACKAGE + "/files/.mygica/addons/"));
             } catch (Exception e) {}
             try {
                 if (Util.checkOSVersion() == 1)

@@ -40,7 +40,9 @@ import butterknife.OnClick;
 
 import com.cyvelin.max.fragment.AppsDialogFragment;
 import com.cyvelin.max.fragment.BuildsFragment;
+import com.cyvelin.max.fragment.FreeRequestFragment;
 import com.cyvelin.max.fragment.GamesFragment;
+import com.cyvelin.max.fragment.PlayerOptionDialogFragment;
 import com.cyvelin.max.fragment.PremiumIptvFragment;
 import com.cyvelin.max.interfaces.IPTV_Login;
 import com.cyvelin.max.utils.Constant;
@@ -206,6 +208,11 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 		params24_on.setMargins(5,5,5,0);
 
 		initLayout();
+
+		// the media player is chosen once
+		if (!getSharedPreferences(PREFS_NAME18, MODE_PRIVATE).contains("Player")) {
+			new PlayerOptionDialogFragment().show(getSupportFragmentManager(), "option");
+		}
 	}
 
 	@OnClick(R.id.imageview1)
@@ -351,6 +358,18 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 
 	}
 
+	public void action9() {
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+		if (prev != null) {
+			ft.remove(prev);
+		}
+		ft.addToBackStack(null);
+
+		DialogFragment newFragment = new FreeRequestFragment();
+		newFragment.show(ft, "dialog");
+	}
+
 	public void runAction() {
 		if(mActionList.size() >= mSelectedGridId) {
 			switch (mActionList.get(mSelectedGridId - 1)) {
@@ -377,6 +396,9 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 					break;
 				case 8:
 					action8();
+					break;
+				case 9:
+					action9();
 					break;
 			}
 		}

@@ -154,7 +154,7 @@ public class EmailScreenActivity extends FragmentActivity implements  View.OnCli
         // initialize PayPal object
         if (!"".isEmpty()) {
             config = new PayPalConfiguration()
-                    .environment(PayPalConfiguration.ENVIRONMENT_LIVE)
+                    .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
                     .clientId("")
                     .merchantName(getResources().getString(R.string.app_name___));
 
@@ -297,7 +297,7 @@ public class EmailScreenActivity extends FragmentActivity implements  View.OnCli
                             }
 
                         } else {
-                            Intent intent = new Intent(EmailScreenActivity.this, com.cyvelin.max.PaymentActivity.class);
+                            Intent intent = new Intent(EmailScreenActivity.this, PaymentStripeActivity.class);
                             startActivity(intent);
                             finish();
                         }
@@ -319,7 +319,7 @@ public class EmailScreenActivity extends FragmentActivity implements  View.OnCli
                                             startActivityForResult(intent, REQUEST_CODE_PAYMENT);
 
                                         } else {
-                                            Intent intent = new Intent(EmailScreenActivity.this, PaymentActivity.class);
+                                            Intent intent = new Intent(EmailScreenActivity.this, PaymentStripeActivity.class);
                                             startActivity(intent);
                                             finish();
                                         }
@@ -410,7 +410,7 @@ public class EmailScreenActivity extends FragmentActivity implements  View.OnCli
                     mCurrentState = PIN_INPUT_STATE;
                     refreshView();
                 } else {
-                    Intent i = new Intent(EmailScreenActivity.this, PaymentAccessActivity.class);
+                    Intent i = new Intent(EmailScreenActivity.this, PaymentStripeActivity.class);
                     startActivity(i);
                     finish();
                 }

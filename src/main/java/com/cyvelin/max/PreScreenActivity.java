@@ -572,7 +572,7 @@ public class PreScreenActivity extends FragmentActivity{
 					}
 				}else
 				{
-					Intent myIntent = new Intent(PreScreenActivity.this, PaymentAccessActivity.class);
+					Intent myIntent = new Intent(PreScreenActivity.this, PaymentStripeActivity.class);
 			        startActivity(myIntent);
 			        finish();
 				}

@@ -80,7 +80,7 @@ public class PremiumIptvFragment extends DialogFragment {
 
 		if(!"".isEmpty()) {
 		config = new PayPalConfiguration()
-				.environment(PayPalConfiguration.ENVIRONMENT_LIVE)
+				.environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
 			.clientId("")
 				.merchantName(getActivity().getResources().getString(R.string.app_name___));
 			Intent intent = new Intent(getActivity(), PayPalService.class);
