@@ -1,6 +1,5 @@
 package com.cyvelin.max;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,13 +44,26 @@ public abstract class AppHarness {
 		return Robolectric.buildActivity(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass)).setup().get();
 	}
 
-	/** Starts the activity that from started last, as Android would. */
-	@SuppressWarnings("unchecked")
+	/** Waits until from has started another activity, and starts it as Android would. */
 	static Activity follow(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertNotNull("no activity started by " + from.getClass().getSimpleName(), intent);
+		return open(awaitStarted(from));
+	}
+
+	@SuppressWarnings("unchecked")
+	static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(c, intent).setup().get();
+	}
+
+	/** Waits until from has started another activity; that intent, taken off the list of started ones. */
+	static Intent awaitStarted(final Activity from) throws Exception {
+		await(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** The started activity's name, such as ".EmailScreenActivity". */
+	static String screen(Intent intent) {
+		return intent.getComponent().getShortClassName();
 	}
 
 	/** Runs the main looper until condition holds, while the app's background tasks run. */

@@ -37,11 +37,11 @@ public class IntroVideoTest extends AppHarness {
 		assertFalse(first.isFinishing());
 		video(first).getOnCompletionListener().onCompletion(null);
 		assertTrue(first.isFinishing());
-		assertTrue(follow(first) instanceof PreScreenActivity);
+		assertEquals(".PreScreenActivity", screen(awaitStarted(first)));
 
 		VideoActivity again = launch();
 		assertTrue(again.isFinishing());
-		assertEquals(PreScreenActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(".PreScreenActivity", screen(awaitStarted(again)));
 	}
 
 	static void videoSeenHoursAgo(int hours) {

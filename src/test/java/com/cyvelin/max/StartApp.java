@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +13,9 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The start, no test: launches the app as the launcher does, against the stand-in backend,
@@ -37,7 +39,7 @@ public class StartApp extends AppHarness {
 				System.out.println("== leaves the app: " + next);
 				break;
 			}
-			current = follow(current, next);
+			current = open(next);
 			print(current);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -47,17 +49,13 @@ public class StartApp extends AppHarness {
 		}
 	}
 
-	static Activity follow(Activity from, Intent intent) throws Exception {
-		shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-	}
-
-	/** Runs the main looper until nothing new has happened for a second (at most 30 s). */
+	/** Runs the main looper until it and the app's background tasks have been idle for a second (at most 30 s). */
 	static void settle() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			if (!shadowOf(Looper.getMainLooper()).isIdle() || tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()) {
 				shadowOf(Looper.getMainLooper()).idle();
 				quietSince = System.currentTimeMillis();
 			}
