@@ -1,0 +1,119 @@
+package com.cyvelin.max;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+
+import backend.StubServer;
+
+import com.cyvelin.max.fragment.BuildsFragment;
+import com.cyvelin.max.utils.Constant;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+
+public class MediaPlayerTest extends AppHarness {
+
+	static final String PLAYER = Constant.MEDIA_PLAYER_PACKAGE;
+
+	/** The media player installed with that versionCode and a launcher entry, as Android would hold it. */
+	static void installPlayer(int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = PLAYER;
+		info.versionCode = versionCode;
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		ComponentName main = new ComponentName(PLAYER, PLAYER + ".Main");
+		pm.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(main, filter);
+	}
+
+	/** The dashboard with its content lists loaded, tile 4 (the media player) clicked. */
+	static DashboardActivity mediaPlayerTile() throws Exception {
+		DashboardActivity d = start(DashboardActivity.class);
+		await(() -> "Media Player".contentEquals(((TextView) d.findViewById(R.id.title_textview13)).getText()));
+		d.findViewById(R.id.imageview13).performClick();
+		return d;
+	}
+
+	/** Waits for an alert whose title or message holds text. */
+	static AlertDialog awaitDialog(String text) throws Exception {
+		await(() -> {
+			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+			return a != null && a.isShowing() && (shadowOf(a).getTitle() + " " + shadowOf(a).getMessage()).contains(text);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void awaitBuilds(DashboardActivity d) throws Exception {
+		await(() -> d.getSupportFragmentManager().findFragmentByTag("dialog") instanceof BuildsFragment);
+	}
+
+	@Test
+	public void missingPlayerIsDownloadedAndInstalledThenBuilds() throws Exception {
+		DashboardActivity d = mediaPlayerTile();
+		press(awaitDialog("We need to download our media player"), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog next = awaitDialog("Please press Next to continue");
+		Intent installer = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "mediaplayer.apk");
+		assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
+		assertTrue(apk.length() > 0);
+		installPlayer(1);
+		press(next, AlertDialog.BUTTON_POSITIVE);
+		awaitBuilds(d);
+	}
+
+	@Test
+	public void currentPlayerGoesToBuildsNewerOneIsUpdated() throws Exception {
+		installPlayer(1);
+		DashboardActivity d = mediaPlayerTile();
+		awaitBuilds(d);
+
+		StubServer.override(Constant.MEDIA_PLAYER_VERSION_URL, "2".getBytes());
+		d.findViewById(R.id.imageview13).performClick();
+		press(awaitDialog("There is a new update for your media player"), AlertDialog.BUTTON_POSITIVE);
+		Intent uninstall = shadowOf(d).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+		assertEquals("package:" + PLAYER, uninstall.getDataString());
+		shadowOf(d.getPackageManager()).deletePackage(PLAYER);
+		press(awaitDialog("Please click Next to continue to update"), AlertDialog.BUTTON_POSITIVE);
+		awaitDialog("Please press Next to continue");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(d).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void failedDownloadOffersRetry() throws Exception {
+		StubServer.override("http://updates.example/freestreammax/mediaplayer.apk", null);
+		DashboardActivity d = mediaPlayerTile();
+		press(awaitDialog("We need to download our media player"), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog failed = awaitDialog("Failed to download. Press try again.");
+		assertEquals(null, shadowOf(d).getNextStartedActivity());
+		assertEquals("Retry", failed.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		StubServer.reset();
+		press(failed, AlertDialog.BUTTON_POSITIVE);
+		awaitDialog("Please press Next to continue");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(d).getNextStartedActivity().getAction());
+	}
+}
