@@ -1,10 +1,17 @@
 package com.cyvelin.max;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -14,10 +21,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -30,6 +41,7 @@ public abstract class AppHarness {
 
 	static final String DEVICE_ID = "device-1";
 	static final String API = "http://backend.example/DeviceID/DeviceIDmaxV4/";
+	static final String MAC = PreScreenActivity.getUniquePsuedoID();
 
 	@Before
 	public void freshDevice() {
@@ -75,6 +87,53 @@ public abstract class AppHarness {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for a showing alert whose title or message holds text. */
+	static AlertDialog awaitDialog(String text) throws Exception {
+		await(() -> {
+			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+			return a != null && a.isShowing() && (shadowOf(a).getTitle() + " " + shadowOf(a).getMessage()).contains(text);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void awaitToast(String text) throws Exception {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Installs pkg on the device, with a launcher activity when launcher. */
+	static void install(String pkg, boolean launcher, int category) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = pkg;
+		info.applicationInfo.category = category;
+		shadowOf(pm).installPackage(info);
+		if (launcher) {
+			ComponentName main = new ComponentName(pkg, pkg + ".Main");
+			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+			filter.addCategory(Intent.CATEGORY_LAUNCHER);
+			shadowOf(pm).addActivityIfNotPresent(main);
+			shadowOf(pm).addIntentFilterForActivity(main, filter);
+		}
+	}
+
+	/** This device, as PreScreenActivity saved it, registered with the stand-in and activated with the pin it "sent". */
+	static void signedUp(String email, int paid) throws Exception {
+		for (String prefs : new String[] {"MyPrefsFile13", "MyPrefsFile16"}) {
+			RuntimeEnvironment.getApplication().getSharedPreferences(prefs, 0).edit().putString("MacAddress", MAC).commit();
+		}
+		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		String device = "DeviceID=" + DEVICE_ID + "&MacAddress=" + MAC;
+		backend("deviceId.php", device + "&RegDate=" + now + "&EndTrial=" + now + "&Email=" + email + "&Paid=" + paid);
+		assertEquals("success", backend("checkPinCode.php", device + "&PinCode=" + StubServer.pinFor(email)));
 	}
 
 	/** A request to the stand-in backend, as the app's servers would get it; its answer. */

@@ -1,8 +1,6 @@
 package com.cyvelin.max;
 
-import static com.cyvelin.max.MediaPlayerTest.awaitDialog;
 import static com.cyvelin.max.MediaPlayerTest.installPlayer;
-import static com.cyvelin.max.MediaPlayerTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

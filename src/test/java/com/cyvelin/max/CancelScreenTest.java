@@ -2,9 +2,7 @@ package com.cyvelin.max;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,19 +11,10 @@ import com.cyvelin.max.fragment.ErrorDialogFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
 
 public class CancelScreenTest extends AppHarness {
-
-	static final String MAC = PreScreenActivity.getUniquePsuedoID();
-
-	static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
 
 	static void request(CancelScreenActivity activity, String email) {
 		((EditText) activity.findViewById(R.id.email)).setText(email);
@@ -34,10 +23,8 @@ public class CancelScreenTest extends AppHarness {
 
 	@Test
 	public void cancelsTheRegistrationThenTheAppEnds() throws Exception {
-		// what PreScreenActivity saved, and the device signed up
-		RuntimeEnvironment.getApplication().getSharedPreferences(CancelScreenActivity.PREFS_NAME16, 0).edit().putString("MacAddress", MAC).commit();
+		signedUp("me@mail.test", 0);
 		String device = "DeviceID=" + DEVICE_ID + "&MacAddress=" + MAC;
-		backend("deviceId.php", device + "&Email=me@mail.test");
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(RuntimeEnvironment.getApplication(), CancelScreenActivity.class.getName());
@@ -45,13 +32,13 @@ public class CancelScreenTest extends AppHarness {
 		CancelScreenActivity activity = Robolectric.buildActivity(CancelScreenActivity.class, launcher).setup().get();
 
 		request(activity, " ");
-		await(() -> "Please enter your e-mail address!".equals(dialogMessage()));
+		awaitDialog("Please enter your e-mail address!");
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("error") instanceof ErrorDialogFragment);
 		request(activity, "me@mail");
-		await(() -> "The Email address that you entered is invalid".equals(dialogMessage()));
+		awaitDialog("The Email address that you entered is invalid");
 		request(activity, "other@mail.test");
-		await(() -> "Please enter your registered e-mail".equals(dialogMessage()));
-		await(() -> "Unknown e-mail".equals(ShadowToast.getTextOfLatestToast()));
+		awaitDialog("Please enter your registered e-mail");
+		awaitToast("Unknown e-mail");
 		assertEquals("me@mail.test", backend("selectEmail.php", device));
 
 		final int[] exit = {-1};

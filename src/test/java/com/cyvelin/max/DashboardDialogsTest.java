@@ -3,7 +3,6 @@ package com.cyvelin.max;
 import static com.cyvelin.max.DashboardTest.assertLaunched;
 import static com.cyvelin.max.DashboardTest.click;
 import static com.cyvelin.max.DashboardTest.dashboard;
-import static com.cyvelin.max.DashboardTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +25,6 @@ import com.cyvelin.max.fragment.PremiumIptvFragment;
 import com.cyvelin.max.fragment.payment.PaymentDialogFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +94,7 @@ public class DashboardDialogsTest extends AppHarness {
 			((EditText) pay.findViewById(fields[i])).setText(card[i]);
 		}
 		pay.findViewById(R.id.pay_button).performClick();
-		await(() -> "Payment declined".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("Payment declined");
 		pay.findViewById(R.id.cancel_button).performClick();
 
 		iptv.findViewById(R.id.btn_login).performClick();

@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -57,24 +53,6 @@ public class DashboardTest extends AppHarness {
 		await(last::isDone);
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
-	}
-
-	/** Installs pkg on the device, with a launcher activity when launcher. */
-	static void install(String pkg, boolean launcher, int category) {
-		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = pkg;
-		info.applicationInfo.category = category;
-		shadowOf(pm).installPackage(info);
-		if (launcher) {
-			ComponentName main = new ComponentName(pkg, pkg + ".Main");
-			IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-			filter.addCategory(Intent.CATEGORY_LAUNCHER);
-			shadowOf(pm).addActivityIfNotPresent(main);
-			shadowOf(pm).addIntentFilterForActivity(main, filter);
-		}
 	}
 
 	static void click(DashboardActivity a, int tile) {
@@ -179,7 +157,7 @@ public class DashboardTest extends AppHarness {
 		StubServer.override("http://content.example/apks/tile1.apk", null);
 		DashboardActivity a = dashboard();
 		click(a, 1);
-		await(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("Download failed");
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 

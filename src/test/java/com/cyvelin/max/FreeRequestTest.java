@@ -1,7 +1,5 @@
 package com.cyvelin.max;
 
-import static com.cyvelin.max.CancelScreenTest.MAC;
-import static com.cyvelin.max.CancelScreenTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -12,7 +10,6 @@ import com.cyvelin.max.fragment.FreeRequestFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class FreeRequestTest extends AppHarness {
 
@@ -36,17 +33,15 @@ public class FreeRequestTest extends AppHarness {
 	public void requestsAFreeTrialFromTheDashboard() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(DashboardActivity.PREFS_NAME18, 0).edit().putInt("Player", 1).commit();
-		// what PreScreenActivity saved, and the device signed up
-		app.getSharedPreferences("MyPrefsFile13", 0).edit().putString("MacAddress", MAC).commit();
+		signedUp("me@mail.test", 0);
 		String device = "DeviceID=" + DEVICE_ID + "&MacAddress=" + MAC;
-		backend("deviceId.php", device + "&Email=me@mail.test");
 		DashboardActivity dashboard = start(DashboardActivity.class);
 
 		FreeRequestFragment trial = open(dashboard);
 		ask(trial, "me@mail");
-		await(() -> "Please enter your valid email".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("Please enter your valid email");
 		ask(trial, "trial@mail.test");
-		await(() -> "Request sent - please wait up to 24 hours".equals(dialogMessage()));
+		awaitDialog("Request sent - please wait up to 24 hours");
 		// then update.php records the e-mail for the device
 		await(() -> "trial@mail.test".equals(backend("selectEmail.php", device)));
 		assertNull(dashboard.getSupportFragmentManager().findFragmentByTag("dialog"));
@@ -54,6 +49,6 @@ public class FreeRequestTest extends AppHarness {
 		trial = open(dashboard);
 		assertEquals("trial@mail.test", trial.mEdtEmail.getText().toString());
 		trial.mBtnRequest.performClick();
-		await(() -> "A free trial was already requested for this device".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("A free trial was already requested for this device");
 	}
 }

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import backend.StubServer;
@@ -20,8 +16,6 @@ import com.cyvelin.max.utils.Constant;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 
@@ -29,18 +23,10 @@ public class MediaPlayerTest extends AppHarness {
 
 	static final String PLAYER = Constant.MEDIA_PLAYER_PACKAGE;
 
-	/** The media player installed with that versionCode and a launcher entry, as Android would hold it. */
+	/** The media player installed with that versionCode and a launcher entry. */
 	static void installPlayer(int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = PLAYER;
-		info.versionCode = versionCode;
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		pm.installPackage(info);
-		ComponentName main = new ComponentName(PLAYER, PLAYER + ".Main");
-		pm.addActivityIfNotPresent(main);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-		filter.addCategory(Intent.CATEGORY_LAUNCHER);
-		pm.addIntentFilterForActivity(main, filter);
+		install(PLAYER, true, -1);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(PLAYER).versionCode = versionCode;
 	}
 
 	/** The dashboard with its content lists loaded, tile 4 (the media player) clicked. */
@@ -49,20 +35,6 @@ public class MediaPlayerTest extends AppHarness {
 		await(() -> "Media Player".contentEquals(((TextView) d.findViewById(R.id.title_textview13)).getText()));
 		d.findViewById(R.id.imageview13).performClick();
 		return d;
-	}
-
-	/** Waits for an alert whose title or message holds text. */
-	static AlertDialog awaitDialog(String text) throws Exception {
-		await(() -> {
-			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-			return a != null && a.isShowing() && (shadowOf(a).getTitle() + " " + shadowOf(a).getMessage()).contains(text);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static void press(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void awaitBuilds(DashboardActivity d) throws Exception {

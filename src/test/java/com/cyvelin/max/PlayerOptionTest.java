@@ -12,8 +12,6 @@ import com.cyvelin.max.fragment.PlayerOptionDialogFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 public class PlayerOptionTest extends AppHarness {
 
 	@Test
@@ -30,7 +28,7 @@ public class PlayerOptionTest extends AppHarness {
 		GridView grid = BuildsTest.builds();
 		assertNull(BuildsTest.d.getSupportFragmentManager().findFragmentByTag("option"));
 		BuildsTest.install(grid, 0);
-		MediaPlayerTest.awaitDialog("Family Build Build successfully installed");
+		awaitDialog("Family Build Build successfully installed");
 		assertTrue(BuildsTest.data(".mygica/addons/plugin.video.example/addon.xml").isFile());
 		assertFalse(BuildsTest.data(".kodi").exists());
 	}

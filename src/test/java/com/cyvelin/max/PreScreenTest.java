@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -33,20 +31,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 public class PreScreenTest extends AppHarness {
 
 	static final String VERSION_URL = "http://updates.example/freestreammax/VersionCode.txt";
-
-	/** Registers this device with the stand-in and activates it with the pin it "sent". */
-	static void signedUp(String email, int paid) throws Exception {
-		String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-		String device = "DeviceID=" + DEVICE_ID + "&MacAddress=" + PreScreenActivity.getUniquePsuedoID();
-		backend("deviceId.php", device + "&RegDate=" + now + "&EndTrial=" + now + "&Email=" + email + "&Paid=" + paid);
-		assertEquals("success", backend("checkPinCode.php", device + "&PinCode=" + StubServer.pinFor(email)));
-	}
 
 	@Test
 	public void offlineAsksForTheInternetUntilConnected() throws Exception {
@@ -57,8 +45,7 @@ public class PreScreenTest extends AppHarness {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please connect to the internet to continue", shadowOf(dialog).getMessage().toString());
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_SETTINGS, shadowOf(pre).getNextStartedActivity().getAction());
 		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(next != dialog && next.isShowing());

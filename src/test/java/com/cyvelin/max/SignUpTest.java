@@ -14,7 +14,6 @@ import android.widget.TextView;
 import backend.StubServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class SignUpTest extends AppHarness {
 
@@ -31,10 +30,6 @@ public class SignUpTest extends AppHarness {
 		String message = shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString();
 		dialog.dismiss();
 		return message;
-	}
-
-	static void awaitToast(String text) throws Exception {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** The e-mail screen, reached as a new device reaches it. */
@@ -78,7 +73,7 @@ public class SignUpTest extends AppHarness {
 
 	@Test
 	public void accessFeeIsChargedByCard() throws Exception {
-		PreScreenTest.signedUp("someone@example.com", 0);
+		signedUp("someone@example.com", 0);
 		PaymentStripeActivity payment = (PaymentStripeActivity) follow(start(PreScreenActivity.class));
 		enter(payment, R.id.card_number, "4242424242424242", R.id.pay_button);
 		assertEquals("Please fill in all card details", error(payment));
