@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.cyvelin.max.fragment.ErrorDialogFragment;
 
@@ -16,11 +15,6 @@ import java.security.Permission;
 
 public class CancelScreenTest extends AppHarness {
 
-	static void request(CancelScreenActivity activity, String email) {
-		((EditText) activity.findViewById(R.id.email)).setText(email);
-		activity.findViewById(R.id.agreebutton).performClick();
-	}
-
 	@Test
 	public void cancelsTheRegistrationThenTheAppEnds() throws Exception {
 		signedUp("me@mail.test", 0);
@@ -31,12 +25,12 @@ public class CancelScreenTest extends AppHarness {
 		assertEquals(1, RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).size());
 		CancelScreenActivity activity = Robolectric.buildActivity(CancelScreenActivity.class, launcher).setup().get();
 
-		request(activity, " ");
+		SignUpTest.enter(activity, R.id.email, " ", R.id.agreebutton);
 		awaitDialog("Please enter your e-mail address!");
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("error") instanceof ErrorDialogFragment);
-		request(activity, "me@mail");
+		SignUpTest.enter(activity, R.id.email, "me@mail", R.id.agreebutton);
 		awaitDialog("The Email address that you entered is invalid");
-		request(activity, "other@mail.test");
+		SignUpTest.enter(activity, R.id.email, "other@mail.test", R.id.agreebutton);
 		awaitDialog("Please enter your registered e-mail");
 		awaitToast("Unknown e-mail");
 		assertEquals("me@mail.test", backend("selectEmail.php", device));
@@ -55,7 +49,7 @@ public class CancelScreenTest extends AppHarness {
 			}
 		});
 		try {
-			request(activity, "me@mail.test");
+			SignUpTest.enter(activity, R.id.email, "me@mail.test", R.id.agreebutton);
 			await(() -> exit[0] == 0);
 		} finally {
 			System.setSecurityManager(previous);

@@ -82,8 +82,7 @@ public class DashboardTest extends AppHarness {
 
 	/** The installer intent the dashboard started, for the APK named file in Downloads; its bytes. */
 	static String installed(DashboardActivity a, String file) throws Exception {
-		await(() -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(a).getNextStartedActivity();
+		Intent intent = awaitStarted(a);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
 		assertEquals(file, intent.getData().getLastPathSegment());

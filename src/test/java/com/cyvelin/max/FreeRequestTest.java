@@ -3,25 +3,17 @@ package com.cyvelin.max;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-import android.support.v4.app.FragmentManager;
 
 import com.cyvelin.max.fragment.FreeRequestFragment;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class FreeRequestTest extends AppHarness {
 
-	/** Clicks tile 8 (action 9 in the stand-in's list) once the dashboard has its actions. */
-	static FreeRequestFragment open(DashboardActivity dashboard) throws Exception {
-		FragmentManager fm = dashboard.getSupportFragmentManager();
-		await(() -> {
-			if (fm.findFragmentByTag("dialog") != null) return true;
-			dashboard.findViewById(R.id.imageview24).performClick();
-			return false;
-		});
-		return (FreeRequestFragment) fm.findFragmentByTag("dialog");
+	/** Clicks tile 8 (action 9 in the stand-in's list). */
+	static FreeRequestFragment open(DashboardActivity dashboard) {
+		DashboardTest.click(dashboard, 8);
+		return (FreeRequestFragment) dashboard.getSupportFragmentManager().findFragmentByTag("dialog");
 	}
 
 	static void ask(FreeRequestFragment trial, String email) {
@@ -31,11 +23,9 @@ public class FreeRequestTest extends AppHarness {
 
 	@Test
 	public void requestsAFreeTrialFromTheDashboard() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences(DashboardActivity.PREFS_NAME18, 0).edit().putInt("Player", 1).commit();
 		signedUp("me@mail.test", 0);
 		String device = "DeviceID=" + DEVICE_ID + "&MacAddress=" + MAC;
-		DashboardActivity dashboard = start(DashboardActivity.class);
+		DashboardActivity dashboard = DashboardTest.dashboard();
 
 		FreeRequestFragment trial = open(dashboard);
 		ask(trial, "me@mail");
