@@ -90,7 +90,7 @@ public class CancelScreenActivity extends FragmentActivity implements  View.OnCl
         String emailRegEx;
         Pattern pattern;
         // Regex for a valid email address
-        emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$";
+        emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
         // Compare the regex with the email address
         pattern = Pattern.compile(emailRegEx);
         Matcher matcher = pattern.matcher(emailAddress);

@@ -149,6 +149,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	private static int mSelectedGridId = 0;
 	private boolean isBottomImageButton = false;
 	private boolean isLisviewFocused = false;
+	// the clock, stopped at onDestroy
+	private Thread myThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -264,14 +266,18 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	}
 
 	public void action1() {
-		if(mPackageList.size() > 0) {
+		if(mPackageList.size() >= mSelectedGridId) {
 			if (!isPackageInstalled(mPackageList.get(mSelectedGridId - 1))) {
+				// the download needs the tile's title and address, which may not be read yet
+				if (mTitleList.size() < mSelectedGridId || mUrlList.size() < mSelectedGridId) return;
 				downloadFilename = mTitleList.get(mSelectedGridId - 1) + ".apk";
 				downloadedAppFile = new File(DownloadFolder,downloadFilename);
 				new DownloadApp().execute(mUrlList.get(mSelectedGridId-1));
 			} else {
-				startActivityForResult(getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGridId-1)),
-						1);
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGridId-1));
+				// apps without a launcher entry have no launch intent
+				if (launchIntent != null)
+					startActivityForResult(launchIntent, 1);
 			}
 		}
 
@@ -435,8 +441,9 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 								downloadedAppFile = new File(DownloadFolder,downloadFilename);
 								new DownloadApp().execute(mUrlList1.get(mSelectedBottomAppId - 1));
 							}else{
-								startActivityForResult(getPackageManager().getLaunchIntentForPackage(mPackageList1.get(mSelectedBottomAppId-1)),
-										1);
+								Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageList1.get(mSelectedBottomAppId-1));
+								if (launchIntent != null)
+									startActivityForResult(launchIntent, 1);
 							}
 						}
 						break;
@@ -583,7 +590,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 		}
 
 		Runnable runnable = new CountDownRunner();
-		Thread myThread = new Thread(runnable);
+		myThread = new Thread(runnable);
 		myThread.start();
 
 		if(mActionList.isEmpty()) {
@@ -619,8 +626,9 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 				if(isPackageInstalled(mPackageList1.get(position))){
-					startActivityForResult(getPackageManager().getLaunchIntentForPackage(mPackageList1.get(position)),
-							1);
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageList1.get(position));
+					if (launchIntent != null)
+						startActivityForResult(launchIntent, 1);
 				}else{
 					downloadFilename = "app.apk";
 					downloadedAppFile = new File(DownloadFolder,downloadFilename);
@@ -711,13 +719,16 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	
 	@Override
 	public void login() {
-		if(mPackageList.size() > 0) {
+		if(mPackageList.size() >= mSelectedGridId) {
 			if (!isPackageInstalled(mPackageList.get(mSelectedGridId - 1))) {
+				if (mTitleList.size() < mSelectedGridId || mUrlList.size() < mSelectedGridId) return;
 				downloadFilename = mTitleList.get(mSelectedGridId - 1) + ".apk";
 				downloadedAppFile = new File(DownloadFolder,downloadFilename);
 				new DownloadApp().execute(mUrlList.get(mSelectedGridId-1));
 			} else {
-				startActivityForResult(getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGridId-1)),1);
+				Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageList.get(mSelectedGridId-1));
+				if (launchIntent != null)
+					startActivityForResult(launchIntent, 1);
 			}
 		}
 
@@ -741,6 +752,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 
 	@Override
 	public void onDestroy() {
+		myThread.interrupt();
 		this.stopService(new Intent(this, PayPalService.class));
 		super.onDestroy();
 	}
@@ -987,6 +999,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	private class GetPackage1 extends AsyncTask<String, String, String> {
 		boolean isNotFindLocalFile = false;
 		boolean success = false;
+		// read here, handed to the bottom row's adapter on the UI thread
+		ArrayList<String> lines = new ArrayList<String>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -999,7 +1013,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 				BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
 
 				String inputLine;
-				while ((inputLine = in.readLine()) != null) { mPackageList1.add(inputLine); }
+				while ((inputLine = in.readLine()) != null) { lines.add(inputLine); }
 				in.close();
 				success = true;
 				return "ok";
@@ -1017,6 +1031,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 		@Override
 		protected void onPostExecute(String result) {
 			spinner.dismiss();
+			mPackageList1.addAll(lines);
 			if(success){
 				initListview();
 				adapter.notifyDataSetChanged();
@@ -1279,6 +1294,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 				dialog.dismiss();
 				if (isPackageInstalled(Constant.MEDIA_PLAYER_PACKAGE)) {
 					updateMediaPlayer();
+					return;
 				}
 				new downloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
 
@@ -1304,7 +1320,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 			String vc = Util.GetValueFromURL(url);
 			success = true;
 
-			if(vc.isEmpty()) vc = "0";
+			if(!vc.matches("[0-9]+")) vc = "0";
 
 			return vc;
 		}

@@ -218,6 +218,7 @@ public class EmailScreenActivity extends FragmentActivity implements  View.OnCli
     public void refreshView() {
         if (mCurrentState == EMAIL_INPUT_STATE) {
             mTxtLabel.setText("Please enter the code from the bottom of the box");
+            agree.setText("SUBMIT");
             email.setText("");
             anotherEmail.setVisibility(View.GONE);
         } else if (mCurrentState == PIN_INPUT_STATE) {
@@ -423,7 +424,7 @@ public class EmailScreenActivity extends FragmentActivity implements  View.OnCli
         String emailRegEx;
         Pattern pattern;
         // Regex for a valid email address
-        emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$";
+        emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
         // Compare the regex with the email address
         pattern = Pattern.compile(emailRegEx);
         Matcher matcher = pattern.matcher(emailAddress);

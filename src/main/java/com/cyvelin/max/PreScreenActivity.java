@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.Settings.Secure;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
@@ -133,8 +134,10 @@ public class PreScreenActivity extends FragmentActivity{
 	    if(isNetworkAvailable()==false && wm.isWifiEnabled() == false) {
 	      //then turn it on
 	      wm.setWifiEnabled(true);
-	      while(isNetworkAvailable()==false){
-	    	  
+	      // wait a few seconds at most; still offline, the dialog below asks for a connection
+	      long waitUntil = SystemClock.uptimeMillis() + 3000;
+	      while(isNetworkAvailable()==false && SystemClock.uptimeMillis() < waitUntil){
+	    	  SystemClock.sleep(100);
 	      }
 	    }
 	    
@@ -477,7 +480,10 @@ public class PreScreenActivity extends FragmentActivity{
 				HttpResponse response = httpclient1.execute(httppost1);
 				strRes = EntityUtils.toString(response.getEntity());
 				Log.d("strvalue", strRes);
-			}catch(IOException e){}
+			}catch(IOException e){
+				// unread: the saved e-mail stays
+				return "Failed";
+			}
 			
 			//Set Email Global
 			Email = strRes;
@@ -819,6 +825,8 @@ public class PreScreenActivity extends FragmentActivity{
 			} catch (IOException e) {
 				e.printStackTrace();
 				Log.d(LOG_TAG, "IO Exception");
+			} catch (NumberFormatException e) {
+				Log.d(LOG_TAG, "Version is not a number");
 			}
 	    	return "ok";
 	    	
@@ -835,7 +843,7 @@ public class PreScreenActivity extends FragmentActivity{
                 		progressBar.setVisibility(View.VISIBLE);
                 		bRetry.setVisibility(View.GONE);
                 		bRetry.setText("Yes");
-                		DownloadUpdate mTask = new DownloadUpdate(context);
+                		mTask = new DownloadUpdate(context);
                 		mTask.execute(updateURL);
                 	} else {
                 		new GetDeviceId().execute();

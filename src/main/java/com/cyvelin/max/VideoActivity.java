@@ -43,6 +43,7 @@ public class VideoActivity extends Activity {
 			Intent intent=new Intent(VideoActivity.this,PreScreenActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 		videoView = (VideoView) findViewById(R.id.intro_videoView);
 

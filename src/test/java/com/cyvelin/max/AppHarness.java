@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -31,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * What the tests share: a fresh device against a fresh stand-in backend, starting activities
@@ -87,6 +89,14 @@ public abstract class AppHarness {
 			if (System.currentTimeMillis() > end) fail("timed out");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until the app's queued background tasks have run and handed their results to the main looper. */
+	static void awaitTasks() throws Exception {
+		FutureTask<Void> last = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		await(last::isDone);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits for a showing alert whose title or message holds text. */

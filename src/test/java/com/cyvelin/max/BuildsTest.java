@@ -18,6 +18,7 @@ import backend.StubServer;
 import com.cyvelin.max.fragment.BuildsFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -106,8 +107,12 @@ public class BuildsTest extends AppHarness {
 		}
 		zip.close();
 		StubServer.override("http://builds.example/builds/build1.zip", bytes.toByteArray());
+		// a splash that is not an image, which BitmapFactory can't decode, as on a device
+		StubServer.override("http://builds.example/builds/splash.png", "not an image".getBytes("UTF-8"));
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		install(builds(), 0);
 		awaitDialog("Family Build Build successfully installed");
+		assertFalse(data(".kodi/media/Splash.png").exists());
 		assertTrue(data(".kodi/userdata/ok.xml").isFile());
 		assertFalse(data("evil.txt").exists());
 		assertFalse(data("../escape.txt").exists());

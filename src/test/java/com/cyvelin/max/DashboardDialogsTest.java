@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import com.cyvelin.max.fragment.PremiumIptvFragment;
 import com.cyvelin.max.fragment.payment.PaymentDialogFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +111,9 @@ public class DashboardDialogsTest extends AppHarness {
 	public void myAppsListsInstalledAppsAndLaunchesThePickedOne() throws Exception {
 		install("com.example.app", true, -1);
 		install("com.example.service", false, -1);
+		SpannableString label = new SpannableString("Styled Service");
+		label.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, 0);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.example.service").applicationInfo.nonLocalizedLabel = label;
 		DashboardActivity a = dashboard();
 		click(a, 3);
 		assertEquals(AppsDialogFragment.class, a.getSupportFragmentManager().findFragmentByTag("dialog").getClass());
@@ -114,6 +121,7 @@ public class DashboardDialogsTest extends AppHarness {
 		assertTrue(listed(list).containsAll(Arrays.asList("com.example.app", "com.example.service")));
 		pick(list, "com.example.app");
 		assertLaunched(a, "com.example.app");
+		// its styled label is drawn; without a launcher entry it isn't launched
 		pick(list, "com.example.service");
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}

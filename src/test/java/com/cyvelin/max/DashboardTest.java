@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
@@ -26,13 +25,14 @@ import backend.StubServer;
 import com.cyvelin.max.utils.HorizontalListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.concurrent.FutureTask;
 
 public class DashboardTest extends AppHarness {
 
@@ -48,10 +48,7 @@ public class DashboardTest extends AppHarness {
 		mark.setAccessible(true);
 		mark.setInt(null, 0);
 		DashboardActivity a = start(DashboardActivity.class);
-		FutureTask<Void> last = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(last);
-		await(last::isDone);
-		shadowOf(Looper.getMainLooper()).idle();
+		awaitTasks();
 		return a;
 	}
 
@@ -137,6 +134,9 @@ public class DashboardTest extends AppHarness {
 		assertTrue(ShadowToast.showedToast("failed"));
 		assertEquals("", ((TextView) a.findViewById(R.id.title_textview1)).getText().toString());
 		assertEquals(0, ((HorizontalListView) a.findViewById(R.id.horizontal_listview)).getChildCount());
+		// the app tile, without its title to name the download, does nothing
+		click(a, 1);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -146,9 +146,29 @@ public class DashboardTest extends AppHarness {
 		click(a, 1);
 		assertEquals("tile one", installed(a, "Apps Store.apk"));
 
+		install("com.example.tileapp", false, -1);
+		click(a, 1);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		install("com.example.tileapp", true, -1);
 		click(a, 1);
 		assertLaunched(a, "com.example.tileapp");
+	}
+
+	/** The clock threads running now. */
+	static int clocks() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) if (frame.getClassName().endsWith("$CountDownRunner")) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void clockStopsWithTheDashboard() throws Exception {
+		ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class).setup();
+		int running = clocks();
+		c.pause().stop().destroy();
+		await(() -> clocks() == running - 1);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.cyvelin.max;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,8 @@ public class MediaPlayerTest extends AppHarness {
 	@Test
 	public void currentPlayerGoesToBuildsNewerOneIsUpdated() throws Exception {
 		installPlayer(1);
+		// a version file that holds no number counts as no newer version
+		StubServer.override(Constant.MEDIA_PLAYER_VERSION_URL, "<html>Not Found</html>".getBytes());
 		DashboardActivity d = mediaPlayerTile();
 		awaitBuilds(d);
 
@@ -69,6 +72,11 @@ public class MediaPlayerTest extends AppHarness {
 		Intent uninstall = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:" + PLAYER, uninstall.getDataString());
+		// uninstall declined: Next asks again, and nothing is downloaded
+		press(awaitDialog("Please click Next to continue to update"), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(Intent.ACTION_DELETE, shadowOf(d).getNextStartedActivity().getAction());
+		awaitTasks();
+		assertNull(shadowOf(d).getNextStartedActivity());
 		shadowOf(d.getPackageManager()).deletePackage(PLAYER);
 		press(awaitDialog("Please click Next to continue to update"), AlertDialog.BUTTON_POSITIVE);
 		awaitDialog("Please press Next to continue");

@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -41,7 +42,20 @@ public class PreScreenTest extends AppHarness {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(false);
+		// Wi-Fi is turned on but no connection comes: the screen must not wait for one (this connects late if it does)
+		Thread late = new Thread(() -> {
+			try {
+				Thread.sleep(10000);
+				shadowOf(cm).setActiveNetworkInfo(network);
+			} catch (InterruptedException e) {
+			}
+		});
+		late.start();
 		PreScreenActivity pre = start(PreScreenActivity.class);
+		late.interrupt();
+		assertTrue(wifi.isWifiEnabled());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please connect to the internet to continue", shadowOf(dialog).getMessage().toString());
 
@@ -64,6 +78,10 @@ public class PreScreenTest extends AppHarness {
 		await(() -> "Failed to check version".equals(status.getText().toString()));
 		assertEquals("Retry Check", retry.getText().toString());
 		assertEquals(View.VISIBLE, retry.getVisibility());
+
+		StubServer.override(VERSION_URL, "<html>Not Found</html>".getBytes());
+		retry.performClick();
+		await(() -> "Failed to check version".equals(status.getText().toString()));
 
 		StubServer.override(VERSION_URL, "1".getBytes());
 		retry.performClick();

@@ -123,7 +123,7 @@ public class AppsDialogFragment extends DialogFragment {
     		}
 
     		ApplicationInfo app = mList.get(position);
-    		String apkName = (String) pm.getApplicationLabel(app);
+    		String apkName = pm.getApplicationLabel(app).toString();
     		Drawable icon = pm.getApplicationIcon(app);
     		holder.mImg.setImageDrawable(icon);
     		holder.mTxtTitle.setText(apkName);

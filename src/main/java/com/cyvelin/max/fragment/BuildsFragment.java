@@ -271,7 +271,12 @@ public class BuildsFragment extends DialogFragment {
                 if(Util.checkOSVersion() == 2)
                     mediaFolder = new File(Environment.getExternalStorageDirectory() + "/Android/data/" + Constant.MEDIA_PLAYER_PACKAGE + "/files/.mygica/media/");
                 URLConnection conn = url.openConnection();
-                Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream splashStream = conn.getInputStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(splashStream);
+                splashStream.close();
+                // not an image: the player keeps its splash
+                if(bitmap == null)
+                    return;
 
                 if(!mediaFolder.exists())
                     mediaFolder.mkdir();

@@ -117,7 +117,7 @@ public class FreeRequestFragment extends DialogFragment {
 		return pDialog;
 	}
 	public static boolean isValidEmailAddress(String emailAddress) {
-	String emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,4}$";
+	String emailRegEx = "^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$";
 	
 	Pattern pattern = Pattern.compile(emailRegEx);
 	Matcher matcher = pattern.matcher(emailAddress);
