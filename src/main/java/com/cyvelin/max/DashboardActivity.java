@@ -435,7 +435,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 				switch(event.getKeyCode()){
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 					case KeyEvent.KEYCODE_ENTER:
-						if(isLisviewFocused) {
+						// an empty bottom row has no app to open
+						if(isLisviewFocused && mPackageList1.size() >= mSelectedBottomAppId) {
 							if (!isPackageInstalled(mPackageList1.get(mSelectedBottomAppId - 1))) {
 								downloadFilename = "app.apk";
 								downloadedAppFile = new File(DownloadFolder,downloadFilename);

@@ -137,6 +137,11 @@ public class DashboardTest extends AppHarness {
 		// the app tile, without its title to name the download, does nothing
 		click(a, 1);
 		assertNull(shadowOf(a).getNextStartedActivity());
+		// the empty bottom row, entered from the lower row, has nothing to open
+		assertTrue(a.findViewById(R.id.imageview22).requestFocus());
+		key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(a, KeyEvent.KEYCODE_ENTER);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
