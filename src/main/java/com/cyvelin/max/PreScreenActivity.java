@@ -160,11 +160,11 @@ public class PreScreenActivity extends FragmentActivity{
 	    Constant.DeviceID = DeviceID;
 		
 		//Setting Mac Address and Device ID
-		SharedPreferences settings11 = getSharedPreferences("MyPrefsFile11", 0);
-		staticPref = getSharedPreferences("MyPrefsFile18", 0);
-		SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", 0);
-		SharedPreferences settings16 = getSharedPreferences("MyPrefsFile16", 0);
-		SharedPreferences settings18 = getSharedPreferences("MyPrefsFile18", 0);
+		SharedPreferences settings11 = getSharedPreferences("MyPrefsFile11", Context.MODE_PRIVATE);
+		staticPref = getSharedPreferences("MyPrefsFile18", Context.MODE_PRIVATE);
+		SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", Context.MODE_PRIVATE);
+		SharedPreferences settings16 = getSharedPreferences("MyPrefsFile16", Context.MODE_PRIVATE);
+		SharedPreferences settings18 = getSharedPreferences("MyPrefsFile18", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings11.edit();
 		SharedPreferences.Editor editor1 = settings13.edit();
 		SharedPreferences.Editor editor2 = settings16.edit();
@@ -234,7 +234,7 @@ public class PreScreenActivity extends FragmentActivity{
 		            }
 		        if(!"".isEmpty()){
 		        	config = new PayPalConfiguration()
-		    	    .environment("live")
+		    	    .environment(PayPalConfiguration.ENVIRONMENT_PRODUCTION)
 		    	    .clientId("")
 		    	    // These should be the same values that you provided to PayPal when you registered your app.
 		    	    .merchantName(getResources().getString(R.string.app_name___));		        	
@@ -488,7 +488,7 @@ public class PreScreenActivity extends FragmentActivity{
 			//Set Email Global
 			Email = strRes;
 			
-			SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", 0);
+			SharedPreferences settings13 = getSharedPreferences("MyPrefsFile13", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor1 = settings13.edit();
             editor1.putString("Email", strRes);
             editor1.commit();
@@ -585,7 +585,7 @@ public class PreScreenActivity extends FragmentActivity{
 				
 			}
 			else{
-			    EmailScreenActivity.mCurrentState = 1;
+			    EmailScreenActivity.mCurrentState = EmailScreenActivity.EMAIL_INPUT_STATE;
 				Intent myIntent = new Intent(PreScreenActivity.this, EmailScreenActivity.class);
 		        startActivity(myIntent);
 		        finish();
@@ -601,7 +601,7 @@ public class PreScreenActivity extends FragmentActivity{
 		
 		@Override
 		protected void onPreExecute() {
-			PlayerOption = PreScreenActivity.this.getSharedPreferences("MyPrefsFile18", 0).getInt("Player",1);
+			PlayerOption = PreScreenActivity.this.getSharedPreferences("MyPrefsFile18", Context.MODE_PRIVATE).getInt("Player",1);
 			super.onPreExecute();
 		}
 		

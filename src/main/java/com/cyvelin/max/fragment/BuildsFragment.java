@@ -1164,7 +1164,7 @@ public class BuildsFragment extends DialogFragment {
 
             }
             else {
-                holder.mBgLayout.setBackgroundColor(0);
+                holder.mBgLayout.setBackgroundColor(Color.TRANSPARENT);
             }
 
             if(position < mTitleList.size())

@@ -178,8 +178,8 @@ public class PremiumIptvFragment extends DialogFragment {
 			}
 		});
 
-		// Mode 0 is private storage; missing keys give empty strings rather than null.
-		SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile13", 0);
+		// Missing keys give empty strings rather than null.
+		SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile13", Context.MODE_PRIVATE);
 		MacAddress= settings.getString("MacAddress", "");
 		email = settings.getString("Email","");
 		return dialog;
@@ -300,7 +300,7 @@ public class PremiumIptvFragment extends DialogFragment {
 					ft.remove(prev).commit();
 				}
 
-				thingToBuy = new PayPalPayment(new BigDecimal(str_price), str_currency, str_description, "sale");
+				thingToBuy = new PayPalPayment(new BigDecimal(str_price), str_currency, str_description, PayPalPayment.PAYMENT_INTENT_SALE);
 				Intent intent = new Intent(getActivity(), PaymentActivity.class);
 				intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
 				getActivity().startActivityForResult(intent, REQUEST_CODE_PAYMENT);
@@ -318,7 +318,7 @@ public class PremiumIptvFragment extends DialogFragment {
 										ft.remove(prev).commit();
 									}
 
-									thingToBuy = new PayPalPayment(new BigDecimal(str_price), str_currency, str_description, "sale");
+									thingToBuy = new PayPalPayment(new BigDecimal(str_price), str_currency, str_description, PayPalPayment.PAYMENT_INTENT_SALE);
 									Intent intent = new Intent(getActivity(), PaymentActivity.class);
 									intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
 									// This uses the fragment's own startActivityForResult, so the
