@@ -702,7 +702,6 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 				try {
 					Date dt = new Date();
 					int date = dt.getDate();
-					dt.getMonth();
 					DateFormat dateFormat0 = new SimpleDateFormat("hh:mm a");
 					String curTime = dateFormat0.format(dt);
 					SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE",Locale.US); 

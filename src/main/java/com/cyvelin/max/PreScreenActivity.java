@@ -669,9 +669,8 @@ public class PreScreenActivity extends FragmentActivity{
 	    
 	    private String GetUrlUpdate(String URLlocation){
 	    	String responseUpdateURL = "";
-	    	String url = URLlocation; 
 	    		try{
-	    			URL obj = new URL(url);
+	    			URL obj = new URL(URLlocation);
 	    			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 	    			con.setRequestMethod("GET");
 	    			 

@@ -111,7 +111,7 @@ public class VideoActivity extends Activity {
 
 	    final String myPackageName = getPackageName();
 	    List<ComponentName> activities = new ArrayList<ComponentName>();
-	    final PackageManager packageManager = (PackageManager) getPackageManager();
+	    final PackageManager packageManager = getPackageManager();
 
 	    packageManager.getPreferredActivities(filters, activities, null);
 

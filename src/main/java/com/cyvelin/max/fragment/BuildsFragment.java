@@ -1147,8 +1147,6 @@ public class BuildsFragment extends DialogFragment {
                 holder = (ContentViewHolder) v.getTag();
             }
 
-            getResources();
-
             float elementHeight = (Constant.mHeight - Constant.mHeight / 10) / 2;
 
             holder.mLayout.getLayoutParams().height = (int)(elementHeight);
