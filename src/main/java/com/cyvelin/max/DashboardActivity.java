@@ -132,10 +132,10 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	private ArrayList<String> mPackageList = new ArrayList<String>();
 	private ArrayList<String> mUrlList = new ArrayList<String>();
 
-	private ArrayList<String> mPackageList1 = new ArrayList<String>();
-	private ArrayList<String> mUrlList1 = new ArrayList<String>();
+	private ArrayList<String> mBottomPackageList = new ArrayList<String>();
+	private ArrayList<String> mBottomUrlList = new ArrayList<String>();
 
-	private ArrayList<String> mUrlList2 = new ArrayList<String>();
+	private ArrayList<String> mWebUrlList = new ArrayList<String>();
 
 	private AppListAdapter adapter;
 	private static int mSelectedBottomAppId = 0;
@@ -172,7 +172,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 
 		spinner = new WaitDialog(DashboardActivity.this);
 		pg = new ProgressDialog(DashboardActivity.this);
-		adapter = new AppListAdapter(DashboardActivity.this,mPackageList1);
+		adapter = new AppListAdapter(DashboardActivity.this,mBottomPackageList);
 		mListview.setAdapter(adapter);
 		
 		params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -339,8 +339,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	}
 
 	public void action7() {
-		if(mUrlList2.size() >= mSelectedGridId) {
-			String url = mUrlList2.get(mSelectedGridId-1);
+		if(mWebUrlList.size() >= mSelectedGridId) {
+			String url = mWebUrlList.get(mSelectedGridId-1);
 			if ((!url.contains("http://") && !url.contains("https://"))) {
 				url = "http://" + url;
 			}
@@ -352,8 +352,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	}
 
 	public void action8() {
-		if(mUrlList2.size() >= mSelectedGridId) {
-			String url = mUrlList2.get(mSelectedGridId-1);
+		if(mWebUrlList.size() >= mSelectedGridId) {
+			String url = mWebUrlList.get(mSelectedGridId-1);
 			if ((!url.contains("http://") && !url.contains("https://"))) {
 				url = "http://" + url;
 			}
@@ -436,13 +436,13 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 					case KeyEvent.KEYCODE_DPAD_CENTER:
 					case KeyEvent.KEYCODE_ENTER:
 						// an empty bottom row has no app to open
-						if(isLisviewFocused && mPackageList1.size() >= mSelectedBottomAppId) {
-							if (!isPackageInstalled(mPackageList1.get(mSelectedBottomAppId - 1))) {
+						if(isLisviewFocused && mBottomPackageList.size() >= mSelectedBottomAppId) {
+							if (!isPackageInstalled(mBottomPackageList.get(mSelectedBottomAppId - 1))) {
 								downloadFilename = "app.apk";
 								downloadedAppFile = new File(DownloadFolder,downloadFilename);
-								new DownloadApp().execute(mUrlList1.get(mSelectedBottomAppId - 1));
+								new DownloadApp().execute(mBottomUrlList.get(mSelectedBottomAppId - 1));
 							}else{
-								Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageList1.get(mSelectedBottomAppId-1));
+								Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mBottomPackageList.get(mSelectedBottomAppId-1));
 								if (launchIntent != null)
 									startActivityForResult(launchIntent, 1);
 							}
@@ -477,7 +477,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 						}
 						break;
 					case KeyEvent.KEYCODE_DPAD_RIGHT:
-						if(isLisviewFocused && (mSelectedBottomAppId < mPackageList1.size())) {
+						if(isLisviewFocused && (mSelectedBottomAppId < mBottomPackageList.size())) {
 							mSelectedBottomAppId++;
 
 							adapter.notifyDataSetChanged();
@@ -606,8 +606,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 			GetUrl mUrl = new GetUrl();
 			mUrl.execute();
 		}
-		if(mUrlList2.isEmpty()){
-			GetUrl2 mUrl = new GetUrl2();
+		if(mWebUrlList.isEmpty()){
+			GetWebUrls mUrl = new GetWebUrls();
 			mUrl.execute();
 		}
 		if(mTitleList.isEmpty()) {
@@ -615,26 +615,26 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 			GetTitle mTitle = new GetTitle();
 			mTitle.execute();
 		}
-		if(mPackageList1.isEmpty()) {
-			GetPackage1 mPackage1 = new GetPackage1();
+		if(mBottomPackageList.isEmpty()) {
+			GetBottomPackages mPackage1 = new GetBottomPackages();
 			mPackage1.execute();
 		}
-		if(mUrlList1.isEmpty()) {
-			GetUrl1 mUrl1 = new GetUrl1();
+		if(mBottomUrlList.isEmpty()) {
+			GetBottomUrls mUrl1 = new GetBottomUrls();
 			mUrl1.execute();
 		}
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
-				if(isPackageInstalled(mPackageList1.get(position))){
-					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mPackageList1.get(position));
+				if(isPackageInstalled(mBottomPackageList.get(position))){
+					Intent launchIntent = getPackageManager().getLaunchIntentForPackage(mBottomPackageList.get(position));
 					if (launchIntent != null)
 						startActivityForResult(launchIntent, 1);
 				}else{
 					downloadFilename = "app.apk";
 					downloadedAppFile = new File(DownloadFolder,downloadFilename);
-					if(!mUrlList1.isEmpty()){
-					new DownloadApp().execute(mUrlList1.get(position));
+					if(!mBottomUrlList.isEmpty()){
+					new DownloadApp().execute(mBottomUrlList.get(position));
 					}
 				}
 
@@ -741,8 +741,8 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 			@Override
 			public void run() {
 						LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-						params.leftMargin = ((mLayout.getWidth() - ((mListview.getHeight() + (int) padding)* mPackageList1.size()))/ 2);
-						params.rightMargin = ((mLayout.getWidth() - ((mListview.getHeight() + (int) padding)* mPackageList1.size()))/ 2);
+						params.leftMargin = ((mLayout.getWidth() - ((mListview.getHeight() + (int) padding)* mBottomPackageList.size()))/ 2);
+						params.rightMargin = ((mLayout.getWidth() - ((mListview.getHeight() + (int) padding)* mBottomPackageList.size()))/ 2);
 
 				mListview.setLayoutParams(params);
 				mLayout.setVisibility(View.VISIBLE);
@@ -996,7 +996,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 	    }
 	}
 
-	private class GetPackage1 extends AsyncTask<String, String, String> {
+	private class GetBottomPackages extends AsyncTask<String, String, String> {
 		boolean isNotFindLocalFile = false;
 		boolean success = false;
 		// read here, handed to the bottom row's adapter on the UI thread
@@ -1031,7 +1031,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 		@Override
 		protected void onPostExecute(String result) {
 			spinner.dismiss();
-			mPackageList1.addAll(lines);
+			mBottomPackageList.addAll(lines);
 			if(success){
 				initListview();
 				adapter.notifyDataSetChanged();
@@ -1042,7 +1042,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 		}
 	}
 
-	private class GetUrl1 extends AsyncTask<String, String, String> {
+	private class GetBottomUrls extends AsyncTask<String, String, String> {
 		boolean isNotFindLocalFile = false;
 		boolean success = false;
 		@Override
@@ -1057,7 +1057,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 				BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
 
 				String inputLine;
-				while ((inputLine = in.readLine()) != null) { mUrlList1.add(inputLine); }
+				while ((inputLine = in.readLine()) != null) { mBottomUrlList.add(inputLine); }
 				in.close();
 				success = true;
 				return "ok";
@@ -1084,7 +1084,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 		}
 	}
 
-	private class GetUrl2 extends AsyncTask<String, String, String> {
+	private class GetWebUrls extends AsyncTask<String, String, String> {
 		boolean isNotFindLocalFile = false;
 		boolean success = false;
 		@Override
@@ -1100,7 +1100,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
-					mUrlList2.add(inputLine);
+					mWebUrlList.add(inputLine);
 					if(!inputLine.isEmpty()){
 						WebActivity.loadUrl = inputLine;
 					}
@@ -1141,14 +1141,14 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					new downloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
+					new DownloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
 				}
 			});
 			builder.show();
 		}
 	}
 
-	private class downloadMediaPlayer extends AsyncTask<String, String, String> {
+	private class DownloadMediaPlayer extends AsyncTask<String, String, String> {
 		boolean success = false;
 		@Override
 		protected String doInBackground(String... file_urls) {
@@ -1247,7 +1247,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						new downloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
+						new DownloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
 					}
 				}).show();
 			}
@@ -1296,7 +1296,7 @@ public class DashboardActivity extends FragmentActivity implements IPTV_Login {
 					updateMediaPlayer();
 					return;
 				}
-				new downloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
+				new DownloadMediaPlayer().execute(Constant.MEDIA_PLAYER_LOCATION_URL);
 
 			}
 		});
