@@ -42,7 +42,7 @@ public class CancelScreenActivity extends FragmentActivity implements  View.OnCl
     public static final String PREFS_NAME16 = "MyPrefsFile16";
     public static final String success = "success";
 
-    private static String url_deviceid = "http://www.service.example/DeviceID/DeviceIDmaxV4/cancel.php";
+    private static String url_cancel = "http://www.service.example/DeviceID/DeviceIDmaxV4/cancel.php";
 
     private String deviceid ="";
     private String Emailaddress ="";
@@ -175,11 +175,11 @@ public class CancelScreenActivity extends FragmentActivity implements  View.OnCl
                 params1.add(new BasicNameValuePair("Email", Emailaddress));
 
                 String paramString = URLEncodedUtils.format(params1, "utf-8");
-                url = url_deviceid + "?" + paramString;
+                url = url_cancel + "?" + paramString;
 
-                Log.d("new",url_deviceid);
-                HttpGet httppost1 = new HttpGet(url);
-                HttpResponse response = httpclient1.execute(httppost1);
+                Log.d("new",url_cancel);
+                HttpGet httpget1 = new HttpGet(url);
+                HttpResponse response = httpclient1.execute(httpget1);
 
                 strRes = EntityUtils.toString(response.getEntity());
                 if(strRes.compareTo("Cancelled")==0){

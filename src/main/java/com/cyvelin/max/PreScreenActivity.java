@@ -474,10 +474,10 @@ public class PreScreenActivity extends FragmentActivity{
 				
 				Log.d("new", url_email);
 
-				HttpGet httppost1 = new HttpGet(url);
+				HttpGet httpget1 = new HttpGet(url);
 			
 				// Execute HTTP GET Request
-				HttpResponse response = httpclient1.execute(httppost1);
+				HttpResponse response = httpclient1.execute(httpget1);
 				strRes = EntityUtils.toString(response.getEntity());
 				Log.d("strvalue", strRes);
 			}catch(IOException e){
@@ -534,10 +534,10 @@ public class PreScreenActivity extends FragmentActivity{
 				
 				Log.d("new", url_deviceid);
 
-				HttpGet httppost1 = new HttpGet(url);
+				HttpGet httpget1 = new HttpGet(url);
 			
 				// Execute HTTP GET Request
-				HttpResponse response = httpclient1.execute(httppost1);
+				HttpResponse response = httpclient1.execute(httpget1);
 				strRes = EntityUtils.toString(response.getEntity());
 				Log.d("strvalue", strRes);
 			}catch(IOException e){}

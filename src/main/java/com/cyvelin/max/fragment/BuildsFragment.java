@@ -333,7 +333,7 @@ public class BuildsFragment extends DialogFragment {
     }
 
 
-    private class DeleteOldfiles1 extends AsyncTask<Void, Void, Void> {
+    private class DeleteCachedFiles extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected void onPreExecute() {
@@ -481,7 +481,7 @@ public class BuildsFragment extends DialogFragment {
                 else
                     pre.edit().putString("Version",String.valueOf(mListUpdateInfo.get(mSelectedBuildId - 1))).apply();
 
-                new DeleteOldfiles1().execute();
+                new DeleteCachedFiles().execute();
                 new PrepareSplash().execute();
             }
             else{
@@ -783,7 +783,7 @@ public class BuildsFragment extends DialogFragment {
                             .setNegativeButton("Launch", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    new DeleteOldfiles1().execute();
+                                    new DeleteCachedFiles().execute();
                                     Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                                     i.addCategory(Intent.CATEGORY_HOME);
@@ -821,7 +821,7 @@ public class BuildsFragment extends DialogFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    new DeleteOldfiles1().execute();
+                                    new DeleteCachedFiles().execute();
                                     Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                                     i.addCategory(Intent.CATEGORY_HOME);
@@ -860,7 +860,7 @@ public class BuildsFragment extends DialogFragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    new DeleteOldfiles1().execute();
+                                    new DeleteCachedFiles().execute();
                                     Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                                     i.addCategory(Intent.CATEGORY_HOME);
@@ -898,7 +898,7 @@ public class BuildsFragment extends DialogFragment {
                         .setNegativeButton("Launch", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new DeleteOldfiles1().execute();
+                                new DeleteCachedFiles().execute();
                                 Intent i = getActivity().getPackageManager().getLaunchIntentForPackage(Constant.MEDIA_PLAYER_PACKAGE);
                                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                                 i.addCategory(Intent.CATEGORY_HOME);

@@ -136,17 +136,17 @@ public class FreeRequestFragment extends DialogFragment {
 		@Override
 		protected String doInBackground(String... params) {
 			String strRes = "";
-			BasicNameValuePair usernameBasicNameValuePair = new BasicNameValuePair("EmailAddress", String.valueOf(Email));
-			BasicNameValuePair usernameP = new BasicNameValuePair("Period", String.valueOf(1));
-			BasicNameValuePair usernamemac = new BasicNameValuePair("MacAddress", String.valueOf(MacAddress));
-			BasicNameValuePair usernamed = new BasicNameValuePair("DeviceID", String.valueOf(DeviceID));
+			BasicNameValuePair emailPair = new BasicNameValuePair("EmailAddress", String.valueOf(Email));
+			BasicNameValuePair periodPair = new BasicNameValuePair("Period", String.valueOf(1));
+			BasicNameValuePair macPair = new BasicNameValuePair("MacAddress", String.valueOf(MacAddress));
+			BasicNameValuePair deviceIdPair = new BasicNameValuePair("DeviceID", String.valueOf(DeviceID));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(usernameBasicNameValuePair);
-				nameValuePairs.add(usernameP);
-				nameValuePairs.add(usernamemac);
-				nameValuePairs.add(usernamed);
+				nameValuePairs.add(emailPair);
+				nameValuePairs.add(periodPair);
+				nameValuePairs.add(macPair);
+				nameValuePairs.add(deviceIdPair);
 
 			
 				String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
@@ -198,17 +198,17 @@ public class FreeRequestFragment extends DialogFragment {
 
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost = new HttpPost("http://www.devicehub.example/DeviceID/DeviceIDmaxV4/chargeIPTV.php");
-			BasicNameValuePair usernameBasicNameValuePair = new BasicNameValuePair("EmailAddress", String.valueOf(Emailaddress));
-			BasicNameValuePair usernameP = new BasicNameValuePair("Period", String.valueOf(1));
-			BasicNameValuePair usernamemac = new BasicNameValuePair("MacAddress", String.valueOf(MacAddress));
-			BasicNameValuePair usernamed = new BasicNameValuePair("DeviceID", String.valueOf(DeviceID));
+			BasicNameValuePair emailPair = new BasicNameValuePair("EmailAddress", String.valueOf(Emailaddress));
+			BasicNameValuePair periodPair = new BasicNameValuePair("Period", String.valueOf(1));
+			BasicNameValuePair macPair = new BasicNameValuePair("MacAddress", String.valueOf(MacAddress));
+			BasicNameValuePair deviceIdPair = new BasicNameValuePair("DeviceID", String.valueOf(DeviceID));
 
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-				nameValuePairs.add(usernameBasicNameValuePair);
-				nameValuePairs.add(usernameP);
-				nameValuePairs.add(usernamemac);
-				nameValuePairs.add(usernamed);
+				nameValuePairs.add(emailPair);
+				nameValuePairs.add(periodPair);
+				nameValuePairs.add(macPair);
+				nameValuePairs.add(deviceIdPair);
 
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);
